@@ -2204,7 +2204,7 @@ class SnowGameCanvas extends FullCanvas {
                 pauseMenu = 0;
                 break;
             case 901:
-                midlet.exitGame();
+                midlet.quit();
                 break;
             default:
                 break;

@@ -1,0 +1,60 @@
+import java.util.HashSet;
+import java.util.Set;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet main in MicroEmulator, as a phone's runtime does, once per JVM, then stops the
+ * game's own Timer so that each test drives tick() and the keys itself.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int STAR = 42, FIVE = 53;
+    static SnowGameCanvas game;
+    /** The states seen while the game started on its own Timer. */
+    static final Set<Integer> seen = new HashSet<Integer>();
+
+    static SnowGameCanvas start() throws InterruptedException {
+        if (game == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "main"});
+            long end = System.currentTimeMillis() + 30000;
+            while (SnowGameCanvas.state != 10 && System.currentTimeMillis() < end) {
+                seen.add(SnowGameCanvas.state);
+                Thread.sleep(2);
+            }
+            // Stopped from the Timer's own thread, so no tick of the game is under way.
+            final CountDownLatch stopped = new CountDownLatch(1);
+            SnowGameCanvas.timer.schedule(new TimerTask() {
+                public void run() {
+                    SnowGameCanvas.timer.cancel();
+                    stopped.countDown();
+                }
+            }, 0);
+            stopped.await();
+            game = (SnowGameCanvas) Display.getDisplay(SnowGameCanvas.midlet).getCurrent();
+        }
+        return game;
+    }
+
+    static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            game.tick();
+        }
+    }
+
+    /** Holds a key for two ticks (the menus read keys every second tick), then lets it go. */
+    static void press(int key) {
+        hold(key, 2);
+        game.keyReleased(key);
+        tick(1);
+    }
+
+    static void hold(int key, int ticks) {
+        game.keyPressed(key);
+        tick(ticks);
+    }
+}
