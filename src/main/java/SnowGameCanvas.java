@@ -488,6 +488,7 @@ class SnowGameCanvas extends FullCanvas {
         // The seven dots fill the seven name characters.
         score = 0;
         playerName = ".......";
+        playerName.getChars(0, 7, nameChars, 0);
     }
 
     public void saveHighScore() {
@@ -1516,6 +1517,7 @@ class SnowGameCanvas extends FullCanvas {
                             timeLeft = 99;
                             level = 0;
                             lives = 3;
+                            score = 0;
                             hideSprite(titleSprite);
                         }
                         if (menuSelection == 2) {
@@ -1616,21 +1618,23 @@ class SnowGameCanvas extends FullCanvas {
                 curtainMode = 2;
                 break;
             case 13:
-                // Game over waits for any key, then rebuilds the menu scene (state 72) with the
-                // curtain closed.
+                // The end screen waits for any key, then opens the name entry (803) behind the
+                // opening curtain; 803 rebuilds the menu scene (state 72) when the name is saved.
                 if (keyCode == 0) {
                     break;
                 }
                 keyCode = 0;
                 gameAction = 0;
-                screen = 0;
-                state = 72;
+                screen = 803;
+                state = 803;
+                delay = 0;
                 curtainHeight = 112;
                 break;
             case 14:
                 if (keyCode != 0) {
                     state = 13;
                     screen = 13;
+                    keyCode = 0;
                 }
                 break;
             case 20:
@@ -1992,6 +1996,7 @@ class SnowGameCanvas extends FullCanvas {
                         timeLeft = 99;
                         level = 0;
                         lives = 3;
+                        score = 0;
                         hideSprite(titleSprite);
                     }
                     if (menuSelection == 2) {
@@ -2801,7 +2806,9 @@ class SnowGameCanvas extends FullCanvas {
         sprites[sprite][10] = 0;
     }
 
-    public void setup() {}
+    public void setup() {
+        loadHighScores();
+    }
 
     public void updateSnow() {
         int drift = 0;
@@ -2975,7 +2982,7 @@ class SnowGameCanvas extends FullCanvas {
             case 13:
                 screenGraphics.setColor(23, 32, 251);
                 screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                if (level != 9) {
+                if (level != 10) {
                     screenGraphics.setColor(16767534);
                     screenGraphics.drawString("\u6e38 \u620f \u7ed3 \u675f", 48, 40, 0);
                 } else {
