@@ -40,15 +40,44 @@ final class Phone {
         return game;
     }
 
+    /**
+     * Loads a level the way the story's last page and a finished level do: state 11 behind the
+     * closed curtain. Then lets the banner run out.
+     */
+    static void enterLevel(int index) {
+        SnowGameCanvas.level = index;
+        SnowGameCanvas.state = 11;
+        SnowGameCanvas.curtainMode = 1;
+        SnowGameCanvas.curtainHeight = 112;
+        tick(41);
+    }
+
+    /** Walks until the player stands in the column, or a message stops the game. */
+    static void walkTo(int column) {
+        int key = SnowGameCanvas.playerX / 16000 < column ? RIGHT : LEFT;
+        game.keyPressed(key);
+        for (int i = 0; i < 600 && SnowGameCanvas.playerX / 16000 != column && SnowGameCanvas.messageId == 0; i++) {
+            tick(1);
+        }
+        game.keyReleased(key);
+        tick(1);
+    }
+
+    /** Keeps both thieves out of a test that is not about them. */
+    static void hideThieves() {
+        game.hideSprite(SnowGameCanvas.nannanSprite);
+        game.hideSprite(SnowGameCanvas.ahuaSprite);
+    }
+
     static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             game.tick();
         }
     }
 
-    /** Holds a key for two ticks (the menus read keys every second tick), then lets it go. */
+    /** Holds a key for three ticks (the menus read keys every third tick), then lets it go. */
     static void press(int key) {
-        hold(key, 2);
+        hold(key, 3);
         game.keyReleased(key);
         tick(1);
     }
