@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10: a level whose doors all got a present closes and loads the next; the tenth ends in the win screen. */
+/** J10: a level whose doors all got a present closes and loads the next; the tenth ends in the win screen, then the end screen. */
 public class LevelEndTest {
     /** Takes a present to each door of the map (J9 walks there; here the player is put in front of it). */
     private static void deliverEverywhere() {
@@ -42,5 +42,8 @@ public class LevelEndTest {
         assertEquals(14, SnowGameCanvas.screen);
         Phone.press(Phone.FIRE);
         assertEquals("then the end screen", 13, SnowGameCanvas.screen);
+        Phone.tick(15);
+        assertTrue("congratulations", Phone.shows("\u606d \u559c \u4f60\uff01", 48, 40, 16767534, 0x1720fb));
+        assertTrue(!Phone.shows("\u6e38 \u620f \u7ed3 \u675f", 48, 40, 16767534, 0x1720fb));
     }
 }

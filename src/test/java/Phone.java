@@ -3,7 +3,11 @@ import java.util.Set;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -67,6 +71,35 @@ final class Phone {
     static void hideThieves() {
         game.hideSprite(SnowGameCanvas.nannanSprite);
         game.hideSprite(SnowGameCanvas.ahuaSprite);
+    }
+
+    /** Whether the last frame shows the text at (x, y) in the colour, as the game draws it over the fill. */
+    static boolean shows(String text, int x, int y, int colour, int fill) {
+        Image expected = Image.createImage(176, 208);
+        Graphics graphics = expected.getGraphics();
+        graphics.setColor(fill);
+        graphics.fillRect(0, 0, 176, 208);
+        graphics.setColor(colour);
+        graphics.drawString(text, x, y, 0);
+        int height = graphics.getFont().getHeight();
+        int[] want = new int[176 * height];
+        int[] got = new int[176 * height];
+        expected.getRGB(want, 0, 176, 0, y, 176, height);
+        SnowGameCanvas.screenBuffer.getRGB(got, 0, 176, 0, y, 176, height);
+        return Arrays.equals(want, got);
+    }
+
+    /** Counts the dark pixels of the last frame in a rectangle (the game's in-play lines are black). */
+    static int darkPixels(int x, int y, int width, int height) {
+        int[] rgb = new int[width * height];
+        SnowGameCanvas.screenBuffer.getRGB(rgb, 0, width, x, y, width, height);
+        int count = 0;
+        for (int pixel : rgb) {
+            if ((pixel >> 16 & 0xff) < 64 && (pixel >> 8 & 0xff) < 64 && (pixel & 0xff) < 64) {
+                count++;
+            }
+        }
+        return count;
     }
 
     static void tick(int ticks) {

@@ -134,7 +134,7 @@ public class PlayTest {
 
         Phone.walkTo(37);
         Phone.press(Phone.STAR);
-        assertTrue("the no-notes line", SnowGameCanvas.noPresentTimer > 0);
+        assertTrue("the no-notes line", SnowGameCanvas.noPresentTimer > 0 && Phone.darkPixels(38, 60, 110, 16) > 0);
         assertEquals(houses - 1, SnowGameCanvas.housesLeft);
     }
 
