@@ -1,9 +1,8 @@
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
-
-import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
