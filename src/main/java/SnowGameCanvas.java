@@ -757,6 +757,15 @@ class SnowGameCanvas extends FullCanvas {
                 // Thieves (Nannan and A-Hua)
                 if (sprites[index][7] >= 500 && sprites[index][7] <= 520) {
                     int spare = 0;
+                    // The next action is picked from this thief's own airborne and carrying values.
+                    if (index == nannanSprite) {
+                        enemyAirborne = enemyState[4];
+                        enemyCarrying = enemyState[8];
+                    }
+                    if (index == ahuaSprite) {
+                        enemyAirborne = enemyState[6];
+                        enemyCarrying = enemyState[9];
+                    }
                     if (sprites[index][10] > 0) {
                         sprites[index][10]--;
                     } else {
@@ -828,9 +837,9 @@ class SnowGameCanvas extends FullCanvas {
                         }
                     }
                     // Both thieves share the enemy* scratch fields. Each thief's values are loaded
-                    // from enemyState here and written back at the end of this block, so any new
-                    // per-thief value must be loaded and stored in both places, or one thief will
-                    // overwrite the other.
+                    // from enemyState here (airborne and carrying above) and written back at the
+                    // end of this block, so any new per-thief value must be loaded and stored in
+                    // both places, or one thief will overwrite the other.
                     int imageOffset = 0;
                     enemyVelocityY = 0;
                     enemyJumpBoost = 0;
@@ -838,17 +847,13 @@ class SnowGameCanvas extends FullCanvas {
                         imageOffset = 0;
                         enemyVelocityY = enemyState[0];
                         enemyJumpBoost = enemyState[1];
-                        enemyAirborne = enemyState[4];
                         enemyFallSpeed = enemyState[5];
-                        enemyCarrying = enemyState[8];
                     }
                     if (index == ahuaSprite) {
                         imageOffset = 6;
                         enemyVelocityY = enemyState[2];
                         enemyJumpBoost = enemyState[3];
-                        enemyAirborne = enemyState[6];
                         enemyFallSpeed = enemyState[7];
-                        enemyCarrying = enemyState[9];
                     }
                     // A player shot within 10 px horizontally and inside the thief's 27-px body
                     // stuns it for 150 - level * 10 ticks (60 at level 9).
@@ -1161,10 +1166,10 @@ class SnowGameCanvas extends FullCanvas {
                 }
                 if (playerVelocityX < 0) {
                     // scrollCamera takes a magnitude; the direction comes only from the first
-                    // argument.
+                    // argument, so it follows the sign of the speed.
                     scrollCamera(4, playerVelocityX * -1);
                 } else {
-                    scrollCamera(4, playerVelocityX);
+                    scrollCamera(6, playerVelocityX);
                 }
                 playerX += playerVelocityX;
                 // The walk frame advances every second tick, cycling images 7 to 10.
@@ -1194,7 +1199,7 @@ class SnowGameCanvas extends FullCanvas {
                     playerVelocityX = 2000;
                 }
                 if (playerVelocityX < 0) {
-                    scrollCamera(6, playerVelocityX * -1);
+                    scrollCamera(4, playerVelocityX * -1);
                 } else {
                     scrollCamera(6, playerVelocityX);
                 }
@@ -1360,7 +1365,7 @@ class SnowGameCanvas extends FullCanvas {
 
     /**
      * Takes the lowest free slot (state -1), marks it hidden (0) and returns its index, or -1 when
-     * all 60 slots are in use. spriteCount is then recounted as the number of occupied slots.
+     * all 60 slots are in use. spriteCount is then set to the highest occupied slot.
      */
     public int addSprite(int image, int x, int y, int anchor, int transform, int screenSpace, int behaviour, int dataX,
             int dataY, int counter) {
@@ -1394,7 +1399,7 @@ class SnowGameCanvas extends FullCanvas {
         loopIndex = 0;
         while (loopIndex < maxSprites) {
             if (sprites[loopIndex][0] != -1) {
-                spriteCount++;
+                spriteCount = loopIndex;
             }
             loopIndex++;
         }
@@ -1883,10 +1888,10 @@ class SnowGameCanvas extends FullCanvas {
                             idleDelay = 5;
                             playerVelocityX = 0;
                         }
-                        if (facing == 6) {
+                        if (facing == 0) {
                             setSpriteTransform(playerSprite, 0);
                         }
-                        if (facing == 4) {
+                        if (facing == 1) {
                             setSpriteTransform(playerSprite, 8192);
                         }
                     }
@@ -2066,6 +2071,7 @@ class SnowGameCanvas extends FullCanvas {
                 delay = 100000;
                 if (keyCode == -6) {
                     musicOn = !musicOn;
+                    keyCode = 0;
                 }
                 break;
             case 801:
@@ -2354,8 +2360,7 @@ class SnowGameCanvas extends FullCanvas {
             introStage++;
         }
         loopIndex = 0;
-        // Only slots 0 to spriteCount are visited, so live sprites must sit in the low slots.
-        // addSprite always fills the lowest free slot, which keeps them packed.
+        // Only slots 0 to spriteCount, the highest slot in use, are visited.
         while (loopIndex < spriteCount + 1) {
             if (sprites[loopIndex][0] == 1) {
                 if (sprites[loopIndex][6] == 0) {
@@ -3002,10 +3007,10 @@ class SnowGameCanvas extends FullCanvas {
                 screenGraphics.fillRoundRect(2, 2, screenWidth - 4, screenHeight - 4, 10, 10);
                 screenGraphics.setColor(16766976);
                 screenGraphics.drawRoundRect(2, 2, screenWidth - 4, screenHeight - 4, 10, 10);
-                for (int line = 0; line <= 3; line++) {
+                for (int line = 0; line <= 5; line++) {
                     screenGraphics.drawString(winText[line], 30, 15 + line * 19, 0);
                 }
-                screenGraphics.drawString("\u8bf7\u6309\u4e2d\u95f4\u952e", 50, 105, 0);
+                screenGraphics.drawString("\u8bf7\u6309\u4e2d\u95f4\u952e", 50, 143, 0);
                 break;
             case 20:
                 if (pauseMenu == 0) {

@@ -66,10 +66,12 @@ final class Phone {
         tick(1);
     }
 
-    /** Keeps both thieves out of a test that is not about them. */
+    /** Keeps both thieves out of a test that is not about them: hidden, and at the map's top left, far from any present. */
     static void hideThieves() {
         game.hideSprite(SnowGameCanvas.nannanSprite);
         game.hideSprite(SnowGameCanvas.ahuaSprite);
+        game.setSpritePos(SnowGameCanvas.nannanSprite, 0, 0);
+        game.setSpritePos(SnowGameCanvas.ahuaSprite, 0, 0);
     }
 
     /** Whether the last frame shows the text at (x, y) in the colour, as the game draws it over the fill. */

@@ -139,6 +139,30 @@ public class PlayTest {
     }
 
     @Test
+    public void theExplosionIsStillDrawnAfterPresentsLeaveTheirSlots() {
+        Phone.enterLevel(1);
+        Phone.hideThieves();
+        Phone.walkTo(46);
+        assertEquals(3, SnowGameCanvas.presentsCarried);
+        Phone.walkTo(43);
+        Phone.press(Phone.STAR);
+        while (SnowGameCanvas.messageId != 0) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.hold(Phone.RIGHT, 1);
+        Phone.game.keyReleased(Phone.RIGHT);
+        Phone.press(Phone.FIVE);
+        int[] explosion = sprite(SnowGameCanvas.explosionSprite);
+        for (int i = 0; i < 40 && explosion[0] != 1; i++) {
+            Phone.tick(1);
+        }
+        int[] pixel = new int[1];
+        SnowGameCanvas.screenBuffer.getRGB(pixel, 0, 1, explosion[2] - SnowGameCanvas.cameraTileX * 16 + SnowGameCanvas.scrollOffsetX,
+                explosion[3] - SnowGameCanvas.cameraTileY * 16 + SnowGameCanvas.scrollOffsetY, 1, 1);
+        assertEquals("white, as explo1.png", 0xffffffff, pixel[0]);
+    }
+
+    @Test
     public void signsShowTheirHelpOncePerMapLoad() {
         SnowGameCanvas.tutorialDone = 0;
         Phone.enterLevel(0);

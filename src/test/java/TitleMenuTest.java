@@ -44,6 +44,11 @@ public class TitleMenuTest {
         assertFalse(Phone.game.musicOn);
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(Phone.game.musicOn);
+        Phone.hold(Phone.SOFT_LEFT, 7);
+        Phone.game.keyReleased(Phone.SOFT_LEFT);
+        Phone.tick(3);
+        assertFalse("a long press turns it once", Phone.game.musicOn);
+        Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(10, SnowGameCanvas.state);
         assertEquals(10, SnowGameCanvas.screen);
