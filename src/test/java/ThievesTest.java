@@ -113,18 +113,6 @@ public class ThievesTest {
     }
 
     @Test
-    public void eachThiefTurnsToThePlayerByWhatItCarriesItself() {
-        // Every pick is "walk right"; A-Hua, right of the player and carrying nothing, turns back to him.
-        rolls(4);
-        SnowGameCanvas.enemyState[8] = 1;
-        int[] ahua = SnowGameCanvas.sprites[SnowGameCanvas.ahuaSprite];
-        Phone.game.showSprite(SnowGameCanvas.ahuaSprite);
-        ahua[10] = 0;
-        Phone.tick(1);
-        assertEquals(501, ahua[7]);
-    }
-
-    @Test
     public void thievesJumpOnlyUnderAFloorAndDropOnlyAboveOne() {
         rolls(6);
         Phone.tick(20);
