@@ -567,8 +567,6 @@ class SnowGameCanvas extends FullCanvas {
         mapHeight = height[0];
         cameraTileX = 0;
         cameraTileY = 0;
-        Object releasedWidth = null;
-        Object releasedHeight = null;
         System.gc();
     }
 
@@ -756,7 +754,6 @@ class SnowGameCanvas extends FullCanvas {
                 }
                 // Thieves (Nannan and A-Hua)
                 if (sprites[index][7] >= 500 && sprites[index][7] <= 520) {
-                    int spare = 0;
                     // The next action is picked from this thief's own airborne and carrying values.
                     if (index == nannanSprite) {
                         enemyAirborne = enemyState[4];
@@ -995,7 +992,6 @@ class SnowGameCanvas extends FullCanvas {
                                 sprites[index][10] = 0;
                                 enemyJumpBoost = 0;
                                 enemyVelocityY = 0;
-                                enemyJumpBoost = 0;
                             }
                             if (enemyVelocityY < 0) {
                                 for (int step = 0; step < enemyVelocityY * -1 / 1000; step++) {
@@ -1061,7 +1057,6 @@ class SnowGameCanvas extends FullCanvas {
                 // Thrown objects
                 if (sprites[index][7] == 10) {
                     sprites[index][9] = sprites[index][9] + 200;
-                    int spare = 0;
                     int lookAhead;
                     if (sprites[index][8] == 0) {
                         lookAhead = 10;
@@ -2163,7 +2158,6 @@ class SnowGameCanvas extends FullCanvas {
                         gameAction = 0;
                         fadeRed = 255;
                     }
-                    playerName = "";
                     playerName = new StringBuffer().append("").append(nameChars[0]).append(nameChars[1]).append(nameChars[2])
                             .append(nameChars[3]).append(nameChars[4]).append(nameChars[5]).append(nameChars[6]).toString();
                     break;
@@ -2304,7 +2298,6 @@ class SnowGameCanvas extends FullCanvas {
         }
         drawMapRegion(fromColumn, toColumn, fromRow, toRow);
         tileGraphics.setClip(0, 0, screenWidth + 16, screenHeight + 16);
-        int spare = -1;
     }
 
     /**
@@ -2315,7 +2308,6 @@ class SnowGameCanvas extends FullCanvas {
     public void drawMapRegion(int fromColumn, int toColumn, int fromRow, int toRow) {
         int firstColumn = cameraTileX;
         int firstRow = cameraTileY;
-        int tilesetPage = 0;
         int column = 0;
         int row = 0;
         try {
@@ -2334,17 +2326,17 @@ class SnowGameCanvas extends FullCanvas {
                                 // second row of the tileset (y offset -16). Example with
                                 // tilesetColumns 10: byte -120 is 136 unsigned, which gives source
                                 // column 10 - (136 - 128) = 2.
-                                int source = tilesetColumns - (tile + 256 - 128 - tilesetPage * tilesetColumns) - 0;
+                                int source = tilesetColumns - (tile + 256 - 128);
                                 tileGraphics.drawImage(tilesetImage, column * 16 - source * 16, row * 16 - 16, 20);
                             } else {
                                 // A positive tile t is drawn from column t - 1 of the first
                                 // tileset row. Tile 0 leaves only the background.
-                                int source = tile - tilesetPage * tilesetColumns - 1;
-                                tileGraphics.drawImage(tilesetImage, column * 16 - source * 16, row * 16 - 0, 20);
+                                int source = tile - 1;
+                                tileGraphics.drawImage(tilesetImage, column * 16 - source * 16, row * 16, 20);
                             }
                         }
                     } else {
-                        tileGraphics.drawImage(backgroundImage, column * 16 - 0, row * 16 - 0, 20);
+                        tileGraphics.drawImage(backgroundImage, column * 16, row * 16, 20);
                     }
                 }
             }
@@ -2850,7 +2842,6 @@ class SnowGameCanvas extends FullCanvas {
     }
 
     public void updateDroppedPresent() {
-        int spare = 0;
         int direction;
         // The dropped present drifts 1 px per tick toward the middle of the map.
         if (cameraTileX < mapWidth / 2) {
