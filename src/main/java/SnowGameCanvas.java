@@ -885,7 +885,6 @@ class SnowGameCanvas extends FullCanvas {
                             setSpritePos(droppedPresentSprite, getSpriteX(index), presentDropY / 1000);
                             showSprite(droppedPresentSprite);
                         }
-                        if (soundOption == "YES") {}
                     }
                     // A thief that is not jumping falls with accelerating steps, like the player.
                     // enemyFallSpeed starts at 4 px per tick and grows by one each airborne tick.
@@ -1077,7 +1076,6 @@ class SnowGameCanvas extends FullCanvas {
                             setSpritePos(index, getSpriteX(index) - 6, getSpriteY(index) + sprites[index][9] / 1000);
                         }
                     } else {
-                        if (soundOption == "YES") {}
                         hideSprite(index);
                         startExplosion(0, getSpriteX(index), getSpriteY(index) - 5);
                     }
@@ -1093,7 +1091,6 @@ class SnowGameCanvas extends FullCanvas {
                         popupTimer = 50;
                         popupX = (getSpriteX(playerSprite) - cameraTileX * 16 - 10) * 1000;
                         popupY = (getSpriteY(playerSprite) - cameraTileY * 16 - 15) * 1000;
-                        if (soundOption == "YES") {}
                         hideSprite(index);
                         removeSprite(index);
                     }
@@ -1241,7 +1238,6 @@ class SnowGameCanvas extends FullCanvas {
     public void hurtPlayer() {
         if (health > 1) {
             health--;
-            if (soundOption == "YES") {}
             startExplosion(0, playerX / 1000, playerY / 1000 + 15);
             invulnerableTimer = 100;
             jumping = 1;
@@ -1250,7 +1246,6 @@ class SnowGameCanvas extends FullCanvas {
             // The final hit refills health for the next life, takes a life and starts the 50-tick
             // death sequence. The knock-up is -8000 with a boost of 5, so landing stays off until
             // the speed reaches 15000.
-            if (soundOption == "YES") {}
             startExplosion(0, playerX / 1000, playerY / 1000 + 15);
             health = 3;
             dyingTimer = 50;
@@ -1470,7 +1465,6 @@ class SnowGameCanvas extends FullCanvas {
                 fadeRed = 250;
                 fadeGreen = 250;
                 fadeBlue = 250;
-                if (musicOption == "YES") {}
                 break;
             case 10:
                 menuReturn = 10;
@@ -1608,7 +1602,6 @@ class SnowGameCanvas extends FullCanvas {
                 mapTypes = null;
                 backgroundImage = null;
                 System.gc();
-                if (musicOption == "YES") {}
                 loopIndex = 8;
                 while (loopIndex < maxSprites) {
                     removeSprite(loopIndex);
@@ -1680,7 +1673,6 @@ class SnowGameCanvas extends FullCanvas {
                             popupTimer = 50;
                             popupX = (getSpriteX(playerSprite) - cameraTileX * 16 - 10) * 1000;
                             popupY = (getSpriteY(playerSprite) - cameraTileY * 16 - 15) * 1000;
-                            if (soundOption == "YES") {}
                         } else {
                             noPresentTimer = 10;
                             keyCode = 0;
@@ -1818,7 +1810,6 @@ class SnowGameCanvas extends FullCanvas {
                         popupTimer = 50;
                         popupX = (getSpriteX(playerSprite) - cameraTileX * 16 - 10) * 1000;
                         popupY = (getSpriteY(playerSprite) - cameraTileY * 16 - 15) * 1000;
-                        if (soundOption == "YES") {}
                         drawMapRegion(playerX / 16000 - cameraTileX, playerX / 16000 - cameraTileX + 1,
                                 (playerY + 10000) / 16000 - cameraTileY, (playerY + 10000) / 16000 - cameraTileY + 1);
                     }
@@ -3286,7 +3277,6 @@ class SnowGameCanvas extends FullCanvas {
                 screenGraphics.drawString("support@studio.example", 6, 127, 0);
                 screenGraphics.drawString("\u5185\u5bb9\u63d0\u4f9b\uff1a\u6837\u672c\u4f20\u5a92", 6, 145, 0);
                 screenGraphics.drawString("\u8fd4\u56de", 143, 185, 0);
-                if (blinkOn == 1) {}
                 break;
             case 803:
                 screenGraphics.setColor(23, 32, 251);
@@ -3359,9 +3349,7 @@ class SnowGameCanvas extends FullCanvas {
             screenGraphics.fillRect(0, screenHeight - curtainHeight, screenWidth, screenHeight);
         }
         if (levelBannerTimer > 0) {
-            if (levelBannerTimer == 90 && (musicOption == "YES" && level < 19 || musicOption == "YES")) {}
             levelBannerTimer--;
-            if (curtainHeight < 112) {}
             // Once the curtain is closed after a finished level, levels 0 to 8 go on to the next
             // one. After index 9, the level data is released, the win screen is shown and level is
             // set to 10.
