@@ -527,7 +527,7 @@ class SnowGameCanvas extends FullCanvas {
             // both are not held at once.
             backgroundImage = null;
             System.gc();
-            backgroundImage = Image.createImage(new StringBuffer().append("/back").append(index).append(".png").toString());
+            backgroundImage = Image.createImage("/back" + index + ".png");
         } catch (Exception e) {}
     }
 
@@ -535,7 +535,7 @@ class SnowGameCanvas extends FullCanvas {
         tilesetImage = null;
         System.gc();
         try {
-            tilesetImage = Image.createImage(new StringBuffer().append("/").append(name).toString());
+            tilesetImage = Image.createImage("/" + name);
             // The tileset is a grid of 16-px tiles, so its width gives the number of tiles per
             // row.
             tilesetColumns = tilesetImage.getWidth() / 16;
@@ -549,8 +549,7 @@ class SnowGameCanvas extends FullCanvas {
         byte[] width = new byte[1];
         byte[] height = new byte[1];
         try {
-            InputStream input = getClass()
-                    .getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+            InputStream input = getClass().getResourceAsStream("/" + name);
             // Map file layout: one byte for width, one byte for height, then width*height tile
             // bytes, then the same number of type bytes, row by row.
             input.read(width, 0, 1);
@@ -1383,7 +1382,7 @@ class SnowGameCanvas extends FullCanvas {
             loopIndex++;
         }
         if (slot == -1) {
-            System.out.println(new StringBuffer().append("E! NO MORE SPRITES // spritecount=").append(spriteCount).toString());
+            System.out.println("E! NO MORE SPRITES // spritecount=" + spriteCount);
         }
         spriteCount = 0;
         loopIndex = 0;
@@ -1440,7 +1439,7 @@ class SnowGameCanvas extends FullCanvas {
             try {
                 value = Integer.parseInt(pair, 16);
             } catch (NumberFormatException e) {
-                throw new Exception(new StringBuffer().append("E").append(pair).toString());
+                throw new Exception("E" + pair);
             }
             bytes[index] = (byte) value;
         }
@@ -1454,7 +1453,7 @@ class SnowGameCanvas extends FullCanvas {
      */
     public void tick() {
         frameTime = System.currentTimeMillis();
-        System.out.println(new StringBuffer().append("mode  ").append(state).toString());
+        System.out.println("mode  " + state);
         switch (state) {
             case 0:
                 // Start-up fades from grey 250 down to black in steps of 10 (25 ticks) in state
@@ -2149,8 +2148,8 @@ class SnowGameCanvas extends FullCanvas {
                         gameAction = 0;
                         fadeRed = 255;
                     }
-                    playerName = new StringBuffer().append("").append(nameChars[0]).append(nameChars[1]).append(nameChars[2])
-                            .append(nameChars[3]).append(nameChars[4]).append(nameChars[5]).append(nameChars[6]).toString();
+                    playerName = "" + nameChars[0] + nameChars[1] + nameChars[2]
+                            + nameChars[3] + nameChars[4] + nameChars[5] + nameChars[6];
                     break;
                 }
             case 804:
@@ -2332,8 +2331,7 @@ class SnowGameCanvas extends FullCanvas {
                 }
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("ERR=").append(e).append("ix=").append(column).append(" iy=")
-                    .append(row).toString());
+            System.out.println("ERR=" + e + "ix=" + column + " iy=" + row);
         }
         tileGraphics.setClip(0, 0, screenWidth + 16, screenHeight + 16);
     }
@@ -2554,8 +2552,8 @@ class SnowGameCanvas extends FullCanvas {
             // Example: id 204 loads icons2.png and level4.NOK.
             int tileset = loadedLevelId / 100;
             int map = loadedLevelId - tileset * 100;
-            loadTileset(new StringBuffer().append("icons").append(tileset).append(".png").toString());
-            loadLevel(new StringBuffer().append("level").append(map).append(".NOK").toString());
+            loadTileset("icons" + tileset + ".png");
+            loadLevel("level" + map + ".NOK");
             levelLoaded();
         }
         // Example: a map 100 tiles wide at level 2 gets 100 + 10 - 10 = 100 time units.
@@ -2574,7 +2572,7 @@ class SnowGameCanvas extends FullCanvas {
             images[35] = Image.createImage("/sign.png");
             images[18] = Image.createImage("/jmsnow.png");
         } catch (IOException e) {
-            System.err.println(new StringBuffer().append("ERROR: GFX LOADING ").append(e).toString());
+            System.err.println("ERROR: GFX LOADING " + e);
         }
         // Scans every cell's type to spawn objects: 87 Nannan, 88 A-Hua, 91 snowball, 84 start, 85
         // present, 90 door (counted), 96 icicle. Thief images are loaded on the first spawn only.
@@ -2979,7 +2977,7 @@ class SnowGameCanvas extends FullCanvas {
                 if (score > 0) {
                     screenGraphics.setColor(16767534);
                     screenGraphics.drawString("\u4f60\u7684\u5f97\u5206\u662f", 48, 90, 0);
-                    drawText(screenGraphics, new StringBuffer().append("").append(score).toString(), 88, 115, 3);
+                    drawText(screenGraphics, "" + score, 88, 115, 3);
                 }
                 screenGraphics.setColor(16767534);
                 screenGraphics.drawString("\u8bf7\u6309\u4efb\u610f\u952e", 48, 170, 0);
@@ -3019,7 +3017,7 @@ class SnowGameCanvas extends FullCanvas {
                         screenGraphics.setColor(16766976);
                         screenGraphics.drawRoundRect(50, 90, screenWidth - 100, screenHeight - 180, 10, 10);
                         levelBannerTimer++;
-                        drawText(screenGraphics, new StringBuffer().append("").append(level + 1).toString(), screenWidth / 2, 100, 3);
+                        drawText(screenGraphics, "" + (level + 1), screenWidth / 2, 100, 3);
                         screenGraphics.drawString("\u7b2c", screenWidth / 2 - 25, 95, 0);
                         screenGraphics.drawString("\u5173", screenWidth / 2 + 8, 95, 0);
                     }
@@ -3028,17 +3026,17 @@ class SnowGameCanvas extends FullCanvas {
                         screenGraphics.drawString("\u65f6\u95f4\u8981\u5230\u5566", screenWidth / 2 - 40, 80, 0);
                     }
                     // The score is right-aligned, with its last digit starting at x 165.
-                    drawText(screenGraphics, new StringBuffer().append("").append(score).toString(), 165, 3, 1);
+                    drawText(screenGraphics, "" + score, 165, 3, 1);
                     screenGraphics.drawImage(images[2], 1, 2, 20);
-                    drawText(screenGraphics, new StringBuffer().append("").append(lives).toString(), 20, 3, 0);
+                    drawText(screenGraphics, "" + lives, 20, 3, 0);
                     screenGraphics.drawImage(images[16], screenWidth / 2 - 31, 2, 20);
-                    drawText(screenGraphics, new StringBuffer().append("").append(timeLeft).toString(), screenWidth / 2 - 10, 3, 0);
+                    drawText(screenGraphics, "" + timeLeft, screenWidth / 2 - 10, 3, 0);
                     screenGraphics.drawImage(images[17], 1, screenHeight - images[17].getHeight() - 1, 20);
-                    drawText(screenGraphics, new StringBuffer().append("").append(presentsCarried).toString(), 20, screenHeight - 13, 1);
+                    drawText(screenGraphics, "" + presentsCarried, 20, screenHeight - 13, 1);
                     if (popupTimer > 0 && popupPoints > 0) {
                         popupTimer--;
                         popupY -= 1500;
-                        drawText(screenGraphics, new StringBuffer().append("").append(popupPoints).toString(), popupX / 1000, popupY / 1000, 0);
+                        drawText(screenGraphics, "" + popupPoints, popupX / 1000, popupY / 1000, 0);
                     }
                     if (messageId > 0) {
                         screenGraphics.setColor(23, 32, 251);
@@ -3102,8 +3100,7 @@ class SnowGameCanvas extends FullCanvas {
                                         screenGraphics.drawImage(images[26], screenWidth / 2, 16, 3);
                                     }
                                     screenGraphics.setColor(16767534);
-                                    screenGraphics.drawString(new StringBuffer().append(thief).append("\u5df2\u7ecf\u5077\u4e86\u4e00")
-                                            .toString(), 30, 30, 0);
+                                    screenGraphics.drawString(thief + "\u5df2\u7ecf\u5077\u4e86\u4e00", 30, 30, 0);
                                     screenGraphics.drawString("\u645e\u7eb8\u5e01\uff0c\u53bb\u627e\u5230", 30, 47, 0);
                                     screenGraphics.drawString("\u4ed6\u5e76\u4e14\u628a\u7eb8\u5e01\u62a2", 30, 64, 0);
                                     screenGraphics.drawString("\u56de\u6765", 30, 81, 0);
@@ -3283,7 +3280,7 @@ class SnowGameCanvas extends FullCanvas {
                 screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 screenGraphics.setColor(16766976);
                 screenGraphics.drawString("\u4f60\u7684\u5f97\u5206\u662f", 50, 60, 0);
-                drawText(screenGraphics, new StringBuffer().append("").append(score).toString(), screenWidth / 2, 80, 3);
+                drawText(screenGraphics, "" + score, screenWidth / 2, 80, 3);
                 screenGraphics.drawString("\u8bf7\u6309\u4efb\u610f\u952e", 50, 140, 0);
                 break;
             case 804:
@@ -3523,7 +3520,7 @@ class SnowGameCanvas extends FullCanvas {
             try {
                 canvas.tick();
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("E= ").append(e).toString());
+                System.out.println("E= " + e);
                 e.printStackTrace();
             }
         }
