@@ -955,9 +955,9 @@ class SnowGameCanvas extends FullCanvas {
                             }
                             // Walking speed is 2.5 px per tick plus 0.2 px per level.
                             sprites[index][8] = sprites[index][8] - (2500 + level * 200);
-                            // 8192 is DirectGraphics.FLIP_HORIZONTAL. Transform 0 is used for
-                            // rightward movement and 8192 for leftward.
-                            setSpriteTransform(index, 8192);
+                            // Transform 0 is used for rightward movement and FLIP_HORIZONTAL
+                            // for leftward.
+                            setSpriteTransform(index, DirectGraphics.FLIP_HORIZONTAL);
                             // The walk cycles images 21 to 24, plus 6 for A-Hua. Image 24 is also
                             // the airborne frame.
                             if (getSpriteImage(index) == 24 + imageOffset) {
@@ -1019,7 +1019,7 @@ class SnowGameCanvas extends FullCanvas {
                             if (enemyAirborne == 0) {
                                 setSpriteImage(index, 18);
                                 if (getSpriteTransform(index) == 0) {
-                                    setSpriteTransform(index, 8192);
+                                    setSpriteTransform(index, DirectGraphics.FLIP_HORIZONTAL);
                                 } else {
                                     setSpriteTransform(index, 0);
                                 }
@@ -1071,7 +1071,7 @@ class SnowGameCanvas extends FullCanvas {
                             setSpritePos(index, getSpriteX(index) + 6, getSpriteY(index) + sprites[index][9] / 1000);
                         }
                         if (sprites[index][8] == 1) {
-                            setSpriteTransform(index, 8192);
+                            setSpriteTransform(index, DirectGraphics.FLIP_HORIZONTAL);
                             setSpritePos(index, getSpriteX(index) - 6, getSpriteY(index) + sprites[index][9] / 1000);
                         }
                     } else {
@@ -1169,7 +1169,7 @@ class SnowGameCanvas extends FullCanvas {
                     break;
                 }
                 walkAnimDelay = 1;
-                setSpriteTransform(playerSprite, 8192);
+                setSpriteTransform(playerSprite, DirectGraphics.FLIP_HORIZONTAL);
                 if (getSpriteImage(playerSprite) >= 7 && getSpriteImage(playerSprite) <= 10) {
                     if (getSpriteImage(playerSprite) == 10) {
                         setSpriteImage(playerSprite, 7);
@@ -1500,7 +1500,7 @@ class SnowGameCanvas extends FullCanvas {
                         keyCode = 0;
                     }
                     // Select accepts the left soft key (-6), FIRE or key 5.
-                    if (keyCode == -6 || gameAction == 8 || keyCode == 53) {
+                    if (keyCode == -6 || gameAction == FIRE || keyCode == KEY_NUM5) {
                         if (menuSelection == 1) {
                             curtainMode = 1;
                             curtainHeight = 0;
@@ -1648,7 +1648,7 @@ class SnowGameCanvas extends FullCanvas {
                         }
                     }
                     // '*' key in front of a house door delivers a present
-                    if (keyCode == 42 && getTileType(playerX / 1000, playerY / 1000 + 10) == 90 && messageId != 100) {
+                    if (keyCode == KEY_STAR && getTileType(playerX / 1000, playerY / 1000 + 10) == 90 && messageId != 100) {
                         if (presentsCarried > 0) {
                             // The first delivery also queues help messages 50 and then 51.
                             if (deliveryHintShown == 0) {
@@ -1815,12 +1815,12 @@ class SnowGameCanvas extends FullCanvas {
                     if (dyingTimer == 0) {
                         // Walking is blocked by a wall or solid tile 10 px ahead at mid-body, and
                         // by a 32-px margin at each map edge.
-                        if (gameAction == 5 && getTileType(playerX / 1000 + 10, playerY / 1000 + 10) != tileWall
+                        if (gameAction == RIGHT && getTileType(playerX / 1000 + 10, playerY / 1000 + 10) != tileWall
                                 && getTileType(playerX / 1000 + 10, playerY / 1000 + 10) != tileSolid
                                 && playerX / 1000 < mapWidth * 16 - 32) {
                             movePlayer(6);
                         }
-                        if (gameAction == 2 && getTileType(playerX / 1000 - 10, playerY / 1000 + 10) != tileWall
+                        if (gameAction == LEFT && getTileType(playerX / 1000 - 10, playerY / 1000 + 10) != tileWall
                                 && getTileType(playerX / 1000 - 10, playerY / 1000 + 10) != tileSolid
                                 && playerX / 1000 > 32) {
                             movePlayer(4);
@@ -1828,14 +1828,14 @@ class SnowGameCanvas extends FullCanvas {
                         // Holding up while rising adds 1000 to the jump, up to 8000. jumpHeld is
                         // cleared when the key is released and set again only by a new jump, so a
                         // jump cannot be extended after letting go.
-                        if (gameAction == 1 && jumping == 1 && jumpPower < 8000 && jumpHeld == 1) {
+                        if (gameAction == UP && jumping == 1 && jumpPower < 8000 && jumpHeld == 1) {
                             jumpPower += 1000;
                             playerVelocityY = jumpPower * -1;
                             jumpHeld = 1;
                         }
                         // jumpLatch keeps a held key from starting another jump after landing. It
                         // clears only when no key is held while standing.
-                        if (gameAction == 1 && jumping != 1 && jumpLatch == 0) {
+                        if (gameAction == UP && jumping != 1 && jumpLatch == 0) {
                             jumpLatch = 1;
                             jumpHeld = 1;
                             playerVelocityX = 0;
@@ -1843,13 +1843,14 @@ class SnowGameCanvas extends FullCanvas {
                             movePlayer(2);
                         }
                         // Dropping through a floor is not allowed from map row 10 downward.
-                        if (gameAction == 6 && jumping == 0 && jumpBoost == 0 && playerY / 16000 < 10 && falling == 0) {
+                        if (gameAction == DOWN && jumping == 0 && jumpBoost == 0 && playerY / 16000 < 10 && falling == 0) {
                             jumpBoost = 1;
                             movePlayer(8);
                         }
                         // Only one player shot can be in flight. It starts 10 px below the sprite
                         // top and takes the current facing.
-                        if (gameAction == 8 && getSpriteState(playerShot) == 0 || keyCode == 53 && getSpriteState(playerShot) == 0) {
+                        if (gameAction == FIRE && getSpriteState(playerShot) == 0
+                                || keyCode == KEY_NUM5 && getSpriteState(playerShot) == 0) {
                             setSpritePos(playerShot, getSpriteX(playerSprite), getSpriteY(playerSprite) + 10);
                             sprites[playerShot][8] = facing;
                             sprites[playerShot][9] = 500;
@@ -1877,7 +1878,7 @@ class SnowGameCanvas extends FullCanvas {
                             setSpriteTransform(playerSprite, 0);
                         }
                         if (facing == 1) {
-                            setSpriteTransform(playerSprite, 8192);
+                            setSpriteTransform(playerSprite, DirectGraphics.FLIP_HORIZONTAL);
                         }
                     }
                     if (gameAction == 0 && keyCode == 0 && jumping == 1) {
@@ -1960,7 +1961,7 @@ class SnowGameCanvas extends FullCanvas {
                 menuReturn = 0;
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                 screenGraphics.drawImage(tileBuffer, scrollOffsetX, scrollOffsetY, 20);
-                if (keyCode == -2 || keyCode == 56 || keyCode == 2) {
+                if (keyCode == -2 || keyCode == KEY_NUM8 || keyCode == 2) {
                     if (menuSelection == 5) {
                         menuSelection = 1;
                     } else {
@@ -1968,7 +1969,7 @@ class SnowGameCanvas extends FullCanvas {
                     }
                     keyCode = 0;
                 }
-                if (keyCode == 1 || keyCode == 50 || keyCode == -1) {
+                if (keyCode == 1 || keyCode == KEY_NUM2 || keyCode == -1) {
                     if (menuSelection == 1) {
                         menuSelection = 5;
                     } else {
@@ -1976,7 +1977,7 @@ class SnowGameCanvas extends FullCanvas {
                     }
                     keyCode = 0;
                 }
-                if (keyCode == 6 || keyCode == -6 || keyCode == 53) {
+                if (keyCode == 6 || keyCode == -6 || keyCode == KEY_NUM5) {
                     if (menuSelection == 1) {
                         curtainMode = 1;
                         curtainHeight = 0;
@@ -2103,17 +2104,17 @@ class SnowGameCanvas extends FullCanvas {
                         break;
                     }
                     delay = 3;
-                    // Name characters cycle through '0'-'9' and 'A'-'Z'. Up from '9' (57) jumps to
-                    // 'A', down from 'A' goes to '9', and the ends wrap: 'Z' up gives '0', '0'
-                    // down gives 'Z'.
+                    // Name characters cycle through '0'-'9' and 'A'-'Z'. DOWN steps forward and UP
+                    // back: forward from '9' (57) jumps to 'A', back from 'A' goes to '9', and the
+                    // ends wrap: forward from 'Z' gives '0', back from '0' gives 'Z'.
                     int letter = nameChars[nameCursor];
-                    if (gameAction == 2 && nameCursor != 0) {
+                    if (gameAction == LEFT && nameCursor != 0) {
                         nameCursor--;
                     }
-                    if (gameAction == 5 && nameCursor != 6) {
+                    if (gameAction == RIGHT && nameCursor != 6) {
                         nameCursor++;
                     }
-                    if (gameAction == 6) {
+                    if (gameAction == DOWN) {
                         if (letter == 57) {
                             letter = 64;
                         }
@@ -2124,7 +2125,7 @@ class SnowGameCanvas extends FullCanvas {
                         }
                         nameChars[nameCursor] = (char) letter;
                     }
-                    if (gameAction == 1) {
+                    if (gameAction == UP) {
                         if (letter == 65) {
                             letter = 58;
                         }
@@ -2244,7 +2245,7 @@ class SnowGameCanvas extends FullCanvas {
             toColumn = 12;
             fromRow = 0;
             toRow = 1;
-            loopIndex = 208;
+            loopIndex = screenHeight;
             while (loopIndex > 0) {
                 // This shifts the buffer down by one tile, strip by strip from the bottom up, for
                 // the same reason as the column copy below.
@@ -2267,7 +2268,7 @@ class SnowGameCanvas extends FullCanvas {
             toColumn = 1;
             fromRow = 0;
             toRow = 14;
-            loopIndex = 176;
+            loopIndex = screenWidth;
             while (loopIndex > 0) {
                 // This shifts the buffer right by one tile. Columns are copied one 16-px strip at
                 // a time, starting at the right edge, so each strip's source is still intact when
@@ -2411,21 +2412,21 @@ class SnowGameCanvas extends FullCanvas {
                 // Characters outside these sets draw nothing.
                 if (glyph == 46) {
                     glyph = 36;
-                    graphics.setClip(x + loopIndex * fontWidth, y, 8, 8);
+                    graphics.setClip(x + loopIndex * fontWidth, y, fontWidth, fontHeight);
                     graphics.drawImage(fontImage, x + loopIndex * fontWidth - fontWidth * glyph, y, 20);
                 }
                 if (glyph == 99 || glyph == 100) {
                     glyph -= 62;
-                    graphics.setClip(x + loopIndex * fontWidth, y, 8, 8);
+                    graphics.setClip(x + loopIndex * fontWidth, y, fontWidth, fontHeight);
                     graphics.drawImage(fontImage, x + loopIndex * fontWidth - fontWidth * glyph, y, 20);
                 }
                 if (glyph > 47 && glyph < 58) {
                     glyph -= 48;
-                    graphics.setClip(x + loopIndex * fontWidth, y, 8, 8);
+                    graphics.setClip(x + loopIndex * fontWidth, y, fontWidth, fontHeight);
                     graphics.drawImage(fontImage, x + loopIndex * fontWidth - fontWidth * glyph, y, 20);
                 } else if (glyph > 64 && glyph < 91) {
                     glyph -= 55;
-                    graphics.setClip(x + loopIndex * fontWidth, y, 8, 8);
+                    graphics.setClip(x + loopIndex * fontWidth, y, fontWidth, fontHeight);
                     graphics.drawImage(fontImage, x + loopIndex * fontWidth - fontWidth * glyph, y, 20);
                 }
                 loopIndex++;
@@ -2440,21 +2441,21 @@ class SnowGameCanvas extends FullCanvas {
                 int glyph = text.charAt(loopIndex);
                 if (glyph == 46) {
                     glyph = 36;
-                    graphics.setClip(x - position * fontWidth, y, 8, 8);
+                    graphics.setClip(x - position * fontWidth, y, fontWidth, fontHeight);
                     graphics.drawImage(fontImage, x - position * fontWidth - fontWidth * glyph, y, 20);
                 }
                 if (glyph == 99 || glyph == 100) {
                     glyph -= 62;
-                    graphics.setClip(x - position * fontWidth, y, 8, 8);
+                    graphics.setClip(x - position * fontWidth, y, fontWidth, fontHeight);
                     graphics.drawImage(fontImage, x - position * fontWidth - fontWidth * glyph, y, 20);
                 }
                 if (glyph > 47 && glyph < 58) {
                     glyph -= 48;
-                    graphics.setClip(x - position * fontWidth, y, 8, 8);
+                    graphics.setClip(x - position * fontWidth, y, fontWidth, fontHeight);
                     graphics.drawImage(fontImage, x - position * fontWidth - fontWidth * glyph, y, 20);
                 } else if (glyph > 64 && glyph < 91) {
                     glyph -= 55;
-                    graphics.setClip(x - position * fontWidth, y, 8, 8);
+                    graphics.setClip(x - position * fontWidth, y, fontWidth, fontHeight);
                     graphics.drawImage(fontImage, x - position * fontWidth - fontWidth * glyph, y, 20);
                 }
                 position++;
@@ -2475,12 +2476,12 @@ class SnowGameCanvas extends FullCanvas {
                 // Solid (82), ice (89) and wall (81) all stop a fall at the feet, 25 px below the
                 // sprite top.
                 if (getTileType(playerX / 1000, playerY / 1000 + 25) != tileSolid && getTileType(playerX / 1000, playerY / 1000 + 25) != 89
-                        && getTileType(playerX / 1000, playerY / 1000 + 25) != 81) {
+                        && getTileType(playerX / 1000, playerY / 1000 + 25) != tileWall) {
                     playerY += 1000;
                     scrollCamera(8, 1000);
                     setSpriteImage(playerSprite, 10);
                     if (facing == 1) {
-                        setSpriteTransform(playerSprite, 8192);
+                        setSpriteTransform(playerSprite, DirectGraphics.FLIP_HORIZONTAL);
                     } else {
                         setSpriteTransform(playerSprite, 0);
                     }
@@ -2536,7 +2537,7 @@ class SnowGameCanvas extends FullCanvas {
             byte type = mapTypes[y / 16 * mapWidth + x / 16];
             // Types 124-126 behave like walls
             if (type >= 124 && type <= 126) {
-                type = 81;
+                type = tileWall;
             }
             return type;
         } catch (Exception e) {
@@ -2738,7 +2739,7 @@ class SnowGameCanvas extends FullCanvas {
                     // Landing is tested only while moving down, not dying and without a boost.
                     if (dyingTimer == 0 && jumpBoost == 0 && (getTileType(playerX / 1000, playerY / 1000 + 25) == tileSolid
                             || playerVelocityY > 0 && getTileType(playerX / 1000, playerY / 1000 + 25) == 89
-                            || getTileType(playerX / 1000, playerY / 1000 + 25) == 81)) {
+                            || getTileType(playerX / 1000, playerY / 1000 + 25) == tileWall)) {
                         jumping = 0;
                         step = playerVelocityY / 1000;
                     }
@@ -2752,7 +2753,7 @@ class SnowGameCanvas extends FullCanvas {
             if (dyingTimer == 0) {
                 setSpriteImage(playerSprite, 10);
                 if (facing == 1) {
-                    setSpriteTransform(playerSprite, 8192);
+                    setSpriteTransform(playerSprite, DirectGraphics.FLIP_HORIZONTAL);
                 } else {
                     setSpriteTransform(playerSprite, 0);
                 }
@@ -2875,7 +2876,7 @@ class SnowGameCanvas extends FullCanvas {
         // While the pause overlay is up, the music is stopped on every paint.
         if (pauseMenu == 1) {
             screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 176, 220);
+            screenGraphics.fillRect(0, 0, screenWidth, 220);
             stopMusic();
             screenGraphics.setColor(23, 32, 251);
             screenGraphics.fillRoundRect(42, 60, 90, 63, 10, 10);
@@ -2990,7 +2991,7 @@ class SnowGameCanvas extends FullCanvas {
                 for (int line = 0; line <= 5; line++) {
                     screenGraphics.drawString(winText[line], 30, 15 + line * 19, 0);
                 }
-                screenGraphics.drawString("\u8bf7\u6309\u4e2d\u95f4\u952e", 50, 143, 0);
+                screenGraphics.drawString(PRESS_CENTER_KEY, 50, 143, 0);
                 break;
             case 20:
                 if (pauseMenu == 0) {
@@ -3050,43 +3051,43 @@ class SnowGameCanvas extends FullCanvas {
                                 for (int line = 0; line <= 3; line++) {
                                     screenGraphics.drawString(presentHelpText[line], 30, 25 + line * 16, 0);
                                 }
-                                screenGraphics.drawString("\u8bf7\u6309\u4e2d\u95f4\u952e", 50, 105, 0);
+                                screenGraphics.drawString(PRESS_CENTER_KEY, 50, 105, 0);
                                 break;
                             case 12:
                                 screenGraphics.drawImage(images[17], screenWidth / 2, 16, 3);
                                 for (int line = 0; line <= 3; line++) {
                                     screenGraphics.drawString(houseHelpText[line], 30, 25 + line * 16, 0);
                                 }
-                                screenGraphics.drawString("\u8bf7\u6309\u4e2d\u95f4\u952e", 50, 105, 0);
+                                screenGraphics.drawString(PRESS_CENTER_KEY, 50, 105, 0);
                                 break;
                             case 13:
                                 for (int line = 0; line <= 3; line++) {
                                     screenGraphics.drawString(stairsHelpText[line], 30, 15 + line * 19, 0);
                                 }
-                                screenGraphics.drawString("\u8bf7\u6309\u4e2d\u95f4\u952e", 50, 105, 0);
+                                screenGraphics.drawString(PRESS_CENTER_KEY, 50, 105, 0);
                                 break;
                             case 14:
                                 for (int line = 0; line <= 3; line++) {
                                     screenGraphics.drawString(throwHelpText[line], 30, 15 + line * 19, 0);
                                 }
-                                screenGraphics.drawString("\u8bf7\u6309\u4e2d\u95f4\u952e", 50, 105, 0);
+                                screenGraphics.drawString(PRESS_CENTER_KEY, 50, 105, 0);
                                 tutorialDone = 1;
                                 setSpriteImage(nannanSprite, 24);
-                                setSpriteTransform(nannanSprite, 8192);
+                                setSpriteTransform(nannanSprite, DirectGraphics.FLIP_HORIZONTAL);
                                 showSprite(nannanSprite);
                                 break;
                             case 50:
                                 for (int line = 0; line <= 3; line++) {
                                     screenGraphics.drawString(findAllText[line], 30, 15 + line * 19, 0);
                                 }
-                                screenGraphics.drawString("\u8bf7\u6309\u4e2d\u95f4\u952e", 50, 105, 0);
+                                screenGraphics.drawString(PRESS_CENTER_KEY, 50, 105, 0);
                                 nextMessage = 51;
                                 break;
                             case 51:
                                 for (int line = 0; line <= 4; line++) {
                                     screenGraphics.drawString(thievesText[line], 30, 15 + line * 16, 0);
                                 }
-                                screenGraphics.drawString("\u8bf7\u6309\u4e2d\u95f4\u952e", 50, 105, 0);
+                                screenGraphics.drawString(PRESS_CENTER_KEY, 50, 105, 0);
                                 break;
                             case 100:
                                 {
@@ -3104,7 +3105,7 @@ class SnowGameCanvas extends FullCanvas {
                                     screenGraphics.drawString("\u645e\u7eb8\u5e01\uff0c\u53bb\u627e\u5230", 30, 47, 0);
                                     screenGraphics.drawString("\u4ed6\u5e76\u4e14\u628a\u7eb8\u5e01\u62a2", 30, 64, 0);
                                     screenGraphics.drawString("\u56de\u6765", 30, 81, 0);
-                                    screenGraphics.drawString("\u8bf7\u6309\u4e2d\u95f4\u952e", 50, 105, 0);
+                                    screenGraphics.drawString(PRESS_CENTER_KEY, 50, 105, 0);
                                     break;
                                 }
                             default:
@@ -3113,7 +3114,7 @@ class SnowGameCanvas extends FullCanvas {
                         // A message closes on FIRE, on key 5, or when the curtain is closed.
                         // Message 50 chains to 51 through nextMessage, which is reset on every
                         // paint.
-                        if (gameAction != 8 && keyCode != 53 && curtainHeight != 112) {
+                        if (gameAction != FIRE && keyCode != KEY_NUM5 && curtainHeight != 112) {
                             break;
                         }
                         messageId = 0;
@@ -3129,7 +3130,7 @@ class SnowGameCanvas extends FullCanvas {
                 break;
             case 110:
                 screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, 176, 220);
+                screenGraphics.fillRect(0, 0, screenWidth, 220);
                 screenGraphics.drawImage(menuLogo, 0, 0, 20);
                 screenGraphics.setColor(23, 32, 251);
                 screenGraphics.fillRoundRect(42, 90, 90, 103, 10, 10);
@@ -3312,7 +3313,7 @@ class SnowGameCanvas extends FullCanvas {
                 break;
             case 901:
                 screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, 176, 220);
+                screenGraphics.fillRect(0, 0, screenWidth, 220);
                 break;
             default:
                 break;
