@@ -157,7 +157,7 @@ class SnowGameCanvas extends FullCanvas {
     static int jumping;
     static int dyingTimer;
     static int health;
-    Player player;
+    Player musicPlayer;
     static int popupPoints;
     static int popupTimer;
     static int popupX;
@@ -1404,17 +1404,17 @@ class SnowGameCanvas extends FullCanvas {
 
     public void playMusic() {
         if (musicOn) {
-            if (player != null) {
-                player = null;
+            if (musicPlayer != null) {
+                musicPlayer = null;
             }
             try {
-                // The MIDI track loops forever (-1) until stopMusic closes the player. paint
-                // creates a new one during play whenever player is null.
-                player = Manager.createPlayer(getClass().getResourceAsStream("/back.mid"), "audio/midi");
-                player.realize();
-                player.setLoopCount(-1);
+                // The MIDI track loops forever (-1) until stopMusic closes the Player. paint
+                // creates a new one during play whenever musicPlayer is null.
+                musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/back.mid"), "audio/midi");
+                musicPlayer.realize();
+                musicPlayer.setLoopCount(-1);
                 System.out.println("play sound !!!!  ");
-                player.start();
+                musicPlayer.start();
             } catch (Exception e) {}
         }
     }
@@ -2996,7 +2996,7 @@ class SnowGameCanvas extends FullCanvas {
             case 20:
                 if (pauseMenu == 0) {
                     // A new Player is created here after a pause closed the old one.
-                    if (musicOn && player == null) {
+                    if (musicOn && musicPlayer == null) {
                         System.out.println("com back  !");
                         playMusic();
                     }
@@ -3400,7 +3400,7 @@ class SnowGameCanvas extends FullCanvas {
             pauseMenu = 1;
             keyCode = 0;
             try {
-                player.stop();
+                musicPlayer.stop();
             } catch (Exception e) {}
         }
     }
@@ -3497,11 +3497,11 @@ class SnowGameCanvas extends FullCanvas {
     public void stopMusic() {
         try {
             // Closing and dropping the Player lets paint create a fresh one when play resumes.
-            if (player != null) {
+            if (musicPlayer != null) {
                 System.out.println("the play is null");
-                player.stop();
-                player.close();
-                player = null;
+                musicPlayer.stop();
+                musicPlayer.close();
+                musicPlayer = null;
             }
         } catch (Exception e) {}
     }

@@ -30,24 +30,24 @@ public class PauseTest {
 
     @Test
     public void theMusicLoopsInPlayStopsOnPauseAndIsNewOnResume() {
-        Player music = Phone.game.player;
+        Player music = Phone.game.musicPlayer;
         assertNotNull(music);
         assertEquals(Player.STARTED, music.getState());
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(804, SnowGameCanvas.state);
         assertEquals(Player.CLOSED, music.getState());
-        assertNull(Phone.game.player);
+        assertNull(Phone.game.musicPlayer);
         choose(1);
         assertEquals(20, SnowGameCanvas.state);
-        assertNotSame(music, Phone.game.player);
-        assertEquals(Player.STARTED, Phone.game.player.getState());
+        assertNotSame(music, Phone.game.musicPlayer);
+        assertEquals(Player.STARTED, Phone.game.musicPlayer.getState());
 
         Phone.press(Phone.SOFT_LEFT);
         choose(2);
         assertTrue("music off", !Phone.game.musicOn);
         choose(1);
         Phone.tick(5);
-        assertNull("none with the music off", Phone.game.player);
+        assertNull("none with the music off", Phone.game.musicPlayer);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class PauseTest {
         MIDletAccess host = MIDletBridge.getMIDletAccess(SnowGameCanvas.midlet);
         host.pauseApp();
         assertEquals(804, SnowGameCanvas.state);
-        assertNull(Phone.game.player);
+        assertNull(Phone.game.musicPlayer);
         host.startApp();
         Phone.tick(1);
         assertEquals(804, SnowGameCanvas.state);
