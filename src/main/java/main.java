@@ -18,7 +18,7 @@ public class main extends MIDlet
     }
 
 
-    public void destroyApp(boolean arg0)
+    public void destroyApp(boolean unconditional)
     {
         try
         {
